@@ -177,7 +177,7 @@ public class PaymentActivity extends BaseActivity implements
 			client.setAppId(payCashier == null ? _payInfo
 							.getString("app_id") : payCashier.getAppId());
 			client.setMd5Key(_payInfo.getString("sign_key"));
-			client.setVersion("1.0");
+			client.setVersion(EvvoVex.VERSION);
 			client.setToken(_payInfo.getString("token"));
 
 			if ("00".equals(PAY_MODEL)) {

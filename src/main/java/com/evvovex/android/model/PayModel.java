@@ -101,7 +101,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 		client.setServerUrl(EvvoVex.SERVERURL);
 		client.setAppId(_payInfo.getString("app_id"));
 		client.setMd5Key(_payInfo.getString("sign_key"));
-		client.setVersion("1.0");
+		client.setVersion(EvvoVex.VERSION);
 		client.setToken(_payInfo.getString("token"));
 
 		JSONObject param = new JSONObject();
