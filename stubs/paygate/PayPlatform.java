@@ -114,9 +114,7 @@ public class PayPlatform {
 	private void handle(HttpExchange exchange) {
 		JSONObject answer;
 		try {
-			Map<String, String> form = parseForm(exchange.getRequestBody());
-			received.add(form.get("service") + " " + form.get("version"));
-			answer = answer(form);
+			answer = answer(parseForm(exchange.getRequestBody()));
 		} catch (Exception e) {
 			answer = error(String.valueOf(e.getMessage()));
 		}
@@ -133,6 +131,7 @@ public class PayPlatform {
 	}
 
 	private synchronized JSONObject answer(Map<String, String> form) throws Exception {
+		received.add(form.get("service") + " " + form.get("version"));
 		JSONObject app = app(form.get("app_id"));
 		if (app == null) {
 			return error("应用不存在");
@@ -248,7 +247,9 @@ public class PayPlatform {
 		if (channel != null) {
 			JSONObject part = payMode.getJSONObject(channel);
 			channelConf = find(app.getJSONArray("channels"), "channel", channel);
-			if (channelConf == null || !channelConf.getString("pay_auth_no").equals(part.getString("pay_auth_no"))) {
+			// the member's cashier knows channels by name alone, and sends no pay_auth_no
+			if (channelConf == null || (member == null
+					&& !channelConf.getString("pay_auth_no").equals(part.getString("pay_auth_no")))) {
 				return error("支付授权号不匹配");
 			}
 			if (part.getLongValue("amount") <= 0) {
@@ -281,11 +282,11 @@ public class PayPlatform {
 				account.put("available_amount", account.getLongValue("available_amount") - part.getLongValue("amount"));
 				order.put("paid_amount", order.getLongValue("paid_amount") + part.getLongValue("amount"));
 			}
-			lastPayments.put(member.getString("member_id"), new JSONObject().fluentPut("channel", "9999")
-					.fluentPut("account_type", balance.getJSONObject(0).getString("account_type")));
-		} else if (member != null) {
-			lastPayments.put(member.getString("member_id"),
-					new JSONObject().fluentPut("channel", "alipay".equals(channel) ? "0003" : "0004"));
+		}
+		if (member != null) {
+			lastPayments.put(member.getString("member_id"), new JSONObject()
+					.fluentPut("channel", channel == null ? "9999" : ("alipay".equals(channel) ? "0003" : "0004"))
+					.fluentPut("account_type", balance == null ? null : balance.getJSONObject(0).getString("account_type")));
 		}
 		JSONObject result = new JSONObject();
 		if (channel == null) {

@@ -18,8 +18,11 @@ public class HostActivity extends Activity {
 	public String payResult = null;
 	public String errorMsg = null;
 
-	/** app: the settings the platform gave this app (app_id, token, sign_key, encrypt_key) */
-	public void pay(String serverUrl, JSONObject app, long amount, String channel) throws Exception {
+	/**
+	 * app: the settings the platform gave this app (app_id, token, sign_key, encrypt_key). Answers
+	 * the platform's order number.
+	 */
+	public String pay(String serverUrl, JSONObject app, long amount, String channel) throws Exception {
 		org.json.JSONObject settings = new org.json.JSONObject();
 		settings.put("serverUrl", serverUrl);
 		settings.put("appId", app.getString("app_id"));
@@ -45,6 +48,7 @@ public class HostActivity extends Activity {
 		payToken.put("encrypt_key", app.getString("encrypt_key"));
 		Cashier.createPayment(this, payToken.toJSONString(),
 				channel == null ? null : Collections.<String, Object>singletonMap("channel", channel));
+		return orderNo;
 	}
 
 	@Override

@@ -9,9 +9,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.evvovex.adapter.PayModeItem;
 import com.evvovex.android.EvvoVex;
+import com.evvovex.comm.MResource;
+import com.evvovex.password.GridPasswordView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +74,39 @@ public abstract class PlatformTestBase {
 		waitUntil(to::isFinishing);
 		ShadowActivity shadow = shadowOf(to);
 		shadowOf(from).receiveResult(to.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	protected static String text(Activity screen, String id) {
+		return ((TextView) screen.findViewById(MResource.getIdByName(screen, "id", id))).getText().toString();
+	}
+
+	protected static void click(Activity screen, String id) {
+		screen.findViewById(MResource.getIdByName(screen, "id", id)).performClick();
+	}
+
+	/** opens the pay-mode screen from the cashier's pay-mode row, checks the rows so named, and returns */
+	protected static void choose(PaymentActivity screen, String... names) throws Exception {
+		click(screen, "com_evvovex_pay_mode");
+		PayModeActivity modes = openNext(screen, PayModeActivity.class).get();
+		ListView list = modes.findViewById(MResource.getIdByName(modes, "id", "com_evvovex_select_pay_mode_listview"));
+		for (String name : names) {
+			for (int i = 0; i < list.getCount(); i++) {
+				if (name.equals(((PayModeItem) list.getItemAtPosition(i)).getText())) {
+					list.performItemClick(null, i, i);
+				}
+			}
+		}
+		returnResult(modes, screen);
+	}
+
+	/** types the digits one by one into the password popup shown last */
+	protected static void typePassword(String digits) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		GridPasswordView view = popup.getContentView().findViewById(
+				MResource.getIdByName(popup.getContentView().getContext(), "id", "com_evvovex_password_GridPasswordView"));
+		for (char digit : digits.toCharArray()) {
+			view.append(String.valueOf(digit));
+		}
 	}
 
 	protected static void installAlipay() {
