@@ -19,10 +19,10 @@ public class HostActivity extends Activity {
 	public String errorMsg = null;
 
 	/**
-	 * app: the settings the platform gave this app (app_id, token, sign_key, encrypt_key). Answers
-	 * the platform's order number.
+	 * Stores the app's settings that the platform gave it (app_id, token, sign_key) and has the
+	 * platform make an order of amount fen; answers its order number.
 	 */
-	public String pay(String serverUrl, JSONObject app, long amount, String channel) throws Exception {
+	public String order(String serverUrl, JSONObject app, long amount) throws Exception {
 		org.json.JSONObject settings = new org.json.JSONObject();
 		settings.put("serverUrl", serverUrl);
 		settings.put("appId", app.getString("app_id"));
@@ -37,8 +37,12 @@ public class HostActivity extends Activity {
 		order.put("orderName", "会员月卡");
 		order.put("orderDesc", "一个月");
 		order.put("merchantId", "merchant-1");
-		String orderNo = PayUtil.alipay(this, order).getString("order_no");
+		return PayUtil.alipay(this, order).getString("order_no");
+	}
 
+	/** pays a new order on the cashier screen, or through channel when one is given */
+	public String pay(String serverUrl, JSONObject app, long amount, String channel) throws Exception {
+		String orderNo = order(serverUrl, app, amount);
 		JSONObject payToken = new JSONObject();
 		payToken.put("app_id", app.getString("app_id"));
 		payToken.put("order_no", orderNo);

@@ -10,7 +10,6 @@ import com.alipay.sdk.app.PayTask;
 import com.evvovex.android.Cashier;
 import com.evvovex.android.EvvoVex;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -21,30 +20,11 @@ public class MemberPayTest extends PlatformTestBase {
 	private HostActivity host;
 	private PaymentActivity screen;
 
-	@Before
-	public void initHost() throws Exception {
-		host = Robolectric.setupActivity(HostActivity.class);
-		JSONObject app = platform.app("A1001");
-		org.json.JSONObject settings = new org.json.JSONObject();
-		settings.put("serverUrl", platform.getServerUrl());
-		settings.put("appId", "A1001");
-		settings.put("token", app.getString("token"));
-		settings.put("key", app.getString("sign_key"));
-		PayUtil.init(host, settings);
-	}
-
 	/** the merchant makes an order of amount fen, and the host opens the member's cashier for it */
 	private String openMemberCashier(long amount) throws Exception {
-		org.json.JSONObject order = new org.json.JSONObject();
-		order.put("outOrderNo", "M-" + System.nanoTime());
-		order.put("totalAmount", String.valueOf(amount));
-		order.put("notifyUrl", "http://127.0.0.1/notify");
-		order.put("orderName", "年费会员");
-		order.put("orderDesc", "一年");
-		order.put("merchantId", "merchant-1");
-		String orderNo = PayUtil.alipay(host, order).getString("order_no");
-
+		host = Robolectric.setupActivity(HostActivity.class);
 		JSONObject app = platform.app("A1001");
+		String orderNo = host.order(platform.getServerUrl(), app, amount);
 		JSONObject payInfo = new JSONObject();
 		payInfo.put("order_no", orderNo);
 		payInfo.put("amount", String.valueOf(amount));
@@ -69,7 +49,7 @@ public class MemberPayTest extends PlatformTestBase {
 	public void paysFromBalanceWithThePayPassword() throws Exception {
 		openMemberCashier(5000);
 		assertEquals("演示商城", text(screen, "com_evvovex_main_pay_orderReceiving"));
-		assertEquals("年费会员", text(screen, "com_evvovex_main_pay_orderName"));
+		assertEquals("会员月卡", text(screen, "com_evvovex_main_pay_orderName"));
 		assertEquals("50.00", text(screen, "com_evvovex_main_pay_orderAmount"));
 		choose(screen, "现金账户");
 		click(screen, "com_evvovex_start_pay");
