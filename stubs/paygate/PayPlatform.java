@@ -212,7 +212,7 @@ public class PayPlatform {
 			order.put(key, args.getString(key));
 		}
 		orders.put(orderNo, order);
-		JSONObject request = newRequest(order, "alipay", amount, null);
+		JSONObject request = newRequest(order, "alipay", amount);
 		return ok(new JSONObject().fluentPut("order_no", orderNo)
 				.fluentPut("pay_request_no", request.getString("pay_request_no"))
 				.fluentPut("qr_code_img", request.getString("qr_code_img")));
@@ -243,6 +243,7 @@ public class PayPlatform {
 			return error("支付方式为空");
 		}
 		long total = 0L;
+		long channelAmount = 0L;
 		JSONObject channelConf = null;
 		if (channel != null) {
 			JSONObject part = payMode.getJSONObject(channel);
@@ -252,10 +253,11 @@ public class PayPlatform {
 					&& !channelConf.getString("pay_auth_no").equals(part.getString("pay_auth_no")))) {
 				return error("支付授权号不匹配");
 			}
-			if (part.getLongValue("amount") <= 0) {
+			channelAmount = part.getLongValue("amount");
+			if (channelAmount <= 0) {
 				return error("支付金额必须大于零");
 			}
-			total += part.getLongValue("amount");
+			total += channelAmount;
 		}
 		if (balance != null) {
 			String password = decrypt(args.getString("password"), app.getString("encrypt_key"));
@@ -293,7 +295,7 @@ public class PayPlatform {
 			return ok(result.fluentPut("pay_result", orderResult(order)).fluentPut("action",
 					new JSONObject().fluentPut("type", "balance")));
 		}
-		JSONObject request = newRequest(order, channel, payMode.getJSONObject(channel).getLongValue("amount"), member);
+		JSONObject request = newRequest(order, channel, channelAmount);
 		String no = request.getString("pay_request_no");
 		JSONObject action = new JSONObject();
 		if ("qr_code".equals(channelConf.getString("action"))) {
@@ -320,7 +322,7 @@ public class PayPlatform {
 		return ok(result.fluentPut("pay_result", "waiting").fluentPut("pay_request_no", no).fluentPut("action", action));
 	}
 
-	private JSONObject newRequest(JSONObject order, String channel, long amount, JSONObject member) {
+	private JSONObject newRequest(JSONObject order, String channel, long amount) {
 		String no = "P" + (10000 + ++seq);
 		JSONObject request = new JSONObject().fluentPut("pay_request_no", no)
 				.fluentPut("order_no", order.getString("order_no")).fluentPut("channel", channel)
