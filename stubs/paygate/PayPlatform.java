@@ -268,7 +268,8 @@ public class PayPlatform {
 				JSONObject part = (JSONObject) o;
 				JSONObject account = find(member.getJSONArray("accounts"), "account_type", part.getString("account_type"));
 				long amount = part.getLongValue("amount");
-				if (account == null || amount <= 0 || account.getLongValue("available_amount") < amount) {
+				// an account selected beyond what the order needs comes with amount 0 and pays nothing
+				if (account == null || amount < 0 || account.getLongValue("available_amount") < amount) {
 					return error("账户余额不足");
 				}
 				total += amount;

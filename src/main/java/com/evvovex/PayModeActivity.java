@@ -286,11 +286,11 @@ public class PayModeActivity extends BaseActivity implements AdapterView.OnItemC
 	}
 	
 	private PayModeItem getGroup(String group) {
-		// A group is found through its first child in mList, so a group without children yields
-		// null. Only updateUI checks for null.
+		// A group is found as its own row in mList, or through its first child, so a group without
+		// children is found too; null means there is no such group. Only updateUI checks for null.
 		for (int i = 0, j = mList.size(); i < j; i++) {
 			PayModeItem item = mList.get(i);
-			PayModeItem parentItem = item.getParentItem();
+			PayModeItem parentItem = item.isGroup() ? item : item.getParentItem();
 			if (parentItem != null && group.equals(parentItem.getGroup())) {
 				return parentItem;
 			}

@@ -286,9 +286,11 @@ public class PaymentActivity extends BaseActivity implements
 	private void doPay(String password) {
 		try {
 			JSONObject param = new JSONObject();
-			param.put("member_id", payCashier.getMemberId());
+			if ("00".equals(PAY_MODEL)) {
+				param.put("member_id", payCashier.getMemberId());
+			}
 			param.put("order_no", _payInfo.getString("order_no"));
-			param.put("amount", this.getAmount());
+			param.put("00".equals(PAY_MODEL) ? "amount" : "pay_amount", this.getAmount());
 			param.put("token", _payInfo.getString("token"));
 			param.put("pay_mode", pay_mode);
 			param.put("terminal_type", "mobile");
@@ -296,9 +298,10 @@ public class PaymentActivity extends BaseActivity implements
 			param.put("password",
 					DESUtil.Encrypt3DES(password, _payInfo.getString("encrypt_key")));
 
-			Remoting remoting = new Remoting(this, "pay.request", client);
+			String service = "00".equals(PAY_MODEL) ? "pay.request" : "cashier.pay.request";
+			Remoting remoting = new Remoting(this, service, client);
 			remoting.setOnActionListener(this);
-			remoting.doRequest("pay.request", param);
+			remoting.doRequest(service, param);
 
 		} catch (Exception e) {
 			this.doError("0x999," + e.getMessage());
@@ -342,7 +345,7 @@ public class PaymentActivity extends BaseActivity implements
 								_payAmout = _payAmout - am;
 							} else {
 								d.put("amount", _payAmout);
-								_payAmout = _payAmout - am;
+								_payAmout = 0L;
 							}
 							d.put("account_type", item.getAccountType());
 							ps.add(d);
@@ -484,6 +487,7 @@ public class PaymentActivity extends BaseActivity implements
 
 					qr_code_start = true;
 				} catch (Exception e) {
+					this.showMsg(e.getMessage());
 				}
 			} else {
 				String pay_result = result.getString("pay_result");
@@ -759,7 +763,7 @@ public class PaymentActivity extends BaseActivity implements
 			Long unpaid_amount = result.getLong("unpaid_amount");
 			if (unpaid_amount != null && unpaid_amount <= 0) {
 				this.doSucceed();
-			} else if (this.getAmount() > unpaid_amount) {
+			} else if (unpaid_amount != null && this.getAmount() > unpaid_amount) {
 				this.doError("支付金额大于剩余支付金额");
 			} else {
 				this.doPayCashierInfo();
@@ -781,7 +785,8 @@ public class PaymentActivity extends BaseActivity implements
 	@Override
 	public void onActionFailed(JSONObject errorVal, String actionName) {
 		if (!StringUtil.isNull(errorVal)) {
-			if ("pay.check".equals(actionName)) {
+			if ("pay.check".equals(actionName)
+					|| "cashier.order.get".equals(actionName)) {
 				qsTimer.start();
 			} else {
 				Toast.makeText(this, errorVal.getString("message"),
@@ -1014,7 +1019,8 @@ public class PaymentActivity extends BaseActivity implements
 			qsTimer.stop();
 		}
 
-		if (confirm_r_img.getBackground() instanceof AnimationDrawable) {
+		if (confirm_r_img != null
+				&& confirm_r_img.getBackground() instanceof AnimationDrawable) {
 			AnimationDrawable animationDrawable = (AnimationDrawable) confirm_r_img
 					.getBackground();
 			animationDrawable.stop();

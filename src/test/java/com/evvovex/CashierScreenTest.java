@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.evvovex.android.EvvoVex;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +101,33 @@ public class CashierScreenTest extends PlatformTestBase {
 		returnResult(screen, host);
 		assertEquals("01", host.payResult);
 		assertEquals("支付失败", host.errorMsg);
+	}
+
+	@Test
+	public void aFailedStatusQueryIsAskedAgain() throws Exception {
+		installAlipay();
+		openCashier("A1001");
+		choose(screen, "支付宝支付");
+		PayTask.setResultStatus("9000");
+		JSONObject app = platform.app("A1001");
+		String token = app.getString("token");
+		String payRequestNo = pay();
+		app.put("token", "expired");
+		waitUntil(() -> platform.getReceived().contains("cashier.order.get 1.0"));
+		// the platform answers one request at a time, so this waits for the failed answer
+		platform.notifyPaid(payRequestNo, "张三");
+		app.put("token", token);
+		returnResult(screen, host);
+		assertEquals("00", host.payResult);
+	}
+
+	@Test
+	public void aScreenBroughtToFrontClosesAtOnce() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		ActivityController<PaymentActivity> brought = Robolectric.buildActivity(PaymentActivity.class, intent).create();
+		assertTrue(brought.get().isFinishing());
+		brought.destroy();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.evvovex.android.EvvoVex;
 
@@ -12,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 /** Job 4: Cashier.createPayment with a channel pays through PayModel, without the screen. */
 public class DirectChannelTest extends PlatformTestBase {
@@ -70,6 +73,37 @@ public class DirectChannelTest extends PlatformTestBase {
 		waitUntil(() -> host.payResult != null);
 		assertEquals("01", host.payResult);
 		assertEquals("不支持该支付方式", host.errorMsg);
+	}
+
+	@Test
+	public void aFailedStatusQueryIsAskedAgainAndTheFifthPendingOneEndsThePayment() throws Exception {
+		installAlipay();
+		PayTask.setResultStatus("9000");
+		JSONObject app = platform.app("A1001");
+		String token = app.getString("token");
+		pay("A1001", "alipay");
+		app.put("token", "expired");
+		waitUntil(() -> platform.getReceived().contains("cashier.order.get 1.0"));
+		// the platform answers one request at a time, so this waits for the failed answer
+		platform.getPayRequestNo("");
+		app.put("token", token);
+		waitUntil(() -> host.payResult != null || Collections.frequency(platform.getReceived(), "cashier.order.get 1.0") == 5);
+		waitUntil(() -> host.payResult != null);
+		assertEquals("01", host.payResult);
+		assertEquals("支付结果获取失败，请查看支付宝或微信账单确认", host.errorMsg);
+		assertEquals(5, Collections.frequency(platform.getReceived(), "cashier.order.get 1.0"));
+	}
+
+	/** a host that takes its onActivityResult from its superclass */
+	public static class InheritingHost extends HostActivity {
+	}
+
+	@Test
+	public void aHostThatInheritsOnActivityResultGetsTheResult() throws Exception {
+		host = Robolectric.setupActivity(InheritingHost.class);
+		host.pay(platform.getServerUrl(), platform.app("A1001"), 2000, "alipay");
+		waitUntil(() -> host.payResult != null);
+		assertEquals("02", host.payResult);
 	}
 
 	@Test

@@ -59,6 +59,16 @@ public class MemberPayTest extends PlatformTestBase {
 	}
 
 	@Test
+	public void accountsBeyondWhatTheOrderNeedsPayNothingMore() throws Exception {
+		openMemberCashier(11000);
+		choose(screen, "积分账户", "现金账户", "红包账户");
+		click(screen, "com_evvovex_start_pay");
+		typePassword("123456");
+		returnResult(screen, host);
+		assertEquals("00", host.payResult);
+	}
+
+	@Test
 	public void wrongPasswordShowsThePlatformsMessage() throws Exception {
 		openMemberCashier(5000);
 		choose(screen, "现金账户");

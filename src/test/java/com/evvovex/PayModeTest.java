@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job 3's rules: the pay-mode screen over the list that the cashier fills. */
@@ -136,6 +137,34 @@ public class PayModeTest {
 		assertEquals("其他付款", text(rows.get(4), "item_group"));
 		assertEquals("微信支付", text(rows.get(6), "other_name"));
 		assertEquals(View.GONE, rows.get(6).findViewById(id("other_alpha")).getVisibility());
+	}
+
+	@Test
+	public void accountsCanBeChosenWhenThereIsNoOtherMode() {
+		alipay.getParentItem().getChildren().clear();
+		EvvoVex.PAY_MODE_LIST.removeAll(Arrays.asList(alipay, wxpay));
+		open(4000);
+		click(cash);
+		assertTrue(screen.isFinishing());
+		assertTrue(cash.isChecked());
+	}
+
+	@Test
+	public void scrolledRowsAreReusedOnlyForRowsOfTheirKind() {
+		open(4000);
+		ListView small = new ListView(screen);
+		small.setAdapter(list.getAdapter());
+		for (int first : new int[] { 0, 3, 5, 0 }) {
+			small.setSelection(first);
+			small.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+			small.layout(0, 0, 320, 60);
+			for (int i = 0; i < small.getChildCount(); i++) {
+				PayModeItem item = (PayModeItem) small.getItemAtPosition(small.getFirstVisiblePosition() + i);
+				String name = item.isGroup() ? "item_group" : ("balance".equals(item.getChannel()) ? "account_name" : "other_name");
+				assertTrue(small.getChildAt(i).findViewById(id(name)) != null);
+			}
+		}
 	}
 
 	private int id(String name) {

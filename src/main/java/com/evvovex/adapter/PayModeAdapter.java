@@ -51,6 +51,21 @@ public class PayModeAdapter extends BaseAdapter{
 	}
 	
 	/**
+	 * Group, balance and other rows each have their own layout, so a row is only reused for a row
+	 * of its own type.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		PayModeItem mItem = mList.get(position);
+		return mItem.isGroup() ? 0 : ("balance".equals(mItem.getChannel()) ? 1 : 2);
+	}
+
+	/**
 	 * Group headers are never clickable, and other rows are clickable only when their item reports
 	 * enabled.
 	 */

@@ -49,7 +49,7 @@ public class QSTimer {
 	 * Once the timer is cleared, repeat calls do nothing.
 	 */
 	public void stop() {
-		if (qsTimer != null && listener != null && time != null && time > 0) {
+		if (qsTimer != null) {
 			qsTimer.cancel();
 			qsTimer = null;
 		}

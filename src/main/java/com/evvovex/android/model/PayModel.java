@@ -264,7 +264,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 	public void onActionFailed(JSONObject errorVal, String actionName) {
 		// A null errorVal reports nothing to the caller.
 		if(!StringUtil.isNull(errorVal)) {
-			if("pay.check".equals(actionName)) {
+			if("cashier.order.get".equals(actionName)) {
 				//查询订单
 				qsTimer.start();
 			}else {
@@ -376,8 +376,16 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 	private void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
 		try {
 			Class clazz = context.getClass();
-			// getDeclaredMethod only finds onActivityResult declared on the context's own class,
-			// not an inherited one; any failure is only printed, and the caller gets no result.
+			// The nearest onActivityResult up the class chain is called, so an inherited one counts
+			// too; any failure is only printed, and the caller gets no result.
+			while(clazz.getSuperclass() != null) {
+				try {
+					clazz.getDeclaredMethod("onActivityResult", new Class[]{int.class,int.class,Intent.class});
+					break;
+				}catch(NoSuchMethodException e) {
+					clazz = clazz.getSuperclass();
+				}
+			}
 			Method method = clazz.getDeclaredMethod("onActivityResult", new Class[]{int.class,int.class,Intent.class});
 			method.setAccessible(true);
 			method.invoke(context, new Object[]{requestCode, resultCode, data});
@@ -400,14 +408,16 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 	@Override
 	public void doTimeout() {
 		qsTimer.stop();
-		// Each timeout fires once and is restarted only by a pending order result; queries stop
-		// when the host Activity is finishing, and after the fifth query doPayCheck is not called
-		// again.
+		// Each timeout fires once and is restarted only by a pending or failed order query; queries
+		// stop when the host Activity is finishing, and after the fifth query the payment ends as
+		// an error.
 		if(_context == null || ((Activity)_context).isFinishing())
 			return;
 		PAY_QUERY_COUNT++;
 		if(PAY_QUERY_COUNT <= 5)
 			doPayCheck();
+		else
+			doError("支付结果获取失败，请查看支付宝或微信账单确认");
 
 	}
 	
