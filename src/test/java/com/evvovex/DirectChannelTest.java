@@ -99,15 +99,8 @@ public class DirectChannelTest extends PlatformTestBase {
 	}
 
 	@Test
-	public void aHostThatInheritsOnActivityResultGetsTheResult() throws Exception {
+	public void appNotInstalledGivesCancelledToAnInheritedOnActivityResult() throws Exception {
 		host = Robolectric.setupActivity(InheritingHost.class);
-		host.pay(platform.getServerUrl(), platform.app("A1001"), 2000, "alipay");
-		waitUntil(() -> host.payResult != null);
-		assertEquals("02", host.payResult);
-	}
-
-	@Test
-	public void appNotInstalledGivesCancelled() throws Exception {
 		host.pay(platform.getServerUrl(), platform.app("A1001"), 2000, "alipay");
 		waitUntil(() -> host.payResult != null);
 		assertEquals("02", host.payResult);

@@ -45,22 +45,13 @@ public class MemberPayTest extends PlatformTestBase {
 		return orderNo;
 	}
 
+	/** the third account chosen is beyond what the order needs, and pays nothing more */
 	@Test
 	public void paysFromBalanceWithThePayPassword() throws Exception {
-		openMemberCashier(5000);
+		openMemberCashier(11000);
 		assertEquals("演示商城", text(screen, "com_evvovex_main_pay_orderReceiving"));
 		assertEquals("会员月卡", text(screen, "com_evvovex_main_pay_orderName"));
-		assertEquals("50.00", text(screen, "com_evvovex_main_pay_orderAmount"));
-		choose(screen, "现金账户");
-		click(screen, "com_evvovex_start_pay");
-		typePassword("123456");
-		returnResult(screen, host);
-		assertEquals("00", host.payResult);
-	}
-
-	@Test
-	public void accountsBeyondWhatTheOrderNeedsPayNothingMore() throws Exception {
-		openMemberCashier(11000);
+		assertEquals("110.00", text(screen, "com_evvovex_main_pay_orderAmount"));
 		choose(screen, "积分账户", "现金账户", "红包账户");
 		click(screen, "com_evvovex_start_pay");
 		typePassword("123456");

@@ -378,15 +378,16 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 			Class clazz = context.getClass();
 			// The nearest onActivityResult up the class chain is called, so an inherited one counts
 			// too; any failure is only printed, and the caller gets no result.
-			while(clazz.getSuperclass() != null) {
+			Method method = null;
+			while(method == null) {
 				try {
-					clazz.getDeclaredMethod("onActivityResult", new Class[]{int.class,int.class,Intent.class});
-					break;
+					method = clazz.getDeclaredMethod("onActivityResult", new Class[]{int.class,int.class,Intent.class});
 				}catch(NoSuchMethodException e) {
+					if(clazz.getSuperclass() == null)
+						throw e;
 					clazz = clazz.getSuperclass();
 				}
 			}
-			Method method = clazz.getDeclaredMethod("onActivityResult", new Class[]{int.class,int.class,Intent.class});
 			method.setAccessible(true);
 			method.invoke(context, new Object[]{requestCode, resultCode, data});
 		}catch(Exception e) {
