@@ -334,18 +334,18 @@ public class PaymentActivity extends BaseActivity implements
 
 					JSONArray ps = new JSONArray();
 
-					Long _payAmout = payAmount;
+					Long remainAmount = payAmount;
 					for (int i = 0; i < selectedItems.size(); i++) {
 						PayModeItem item = selectedItems.get(i);
 						if ("balance".equals(item.getChannel())) {
 							JSONObject d = new JSONObject();
 							Long am = item.getAmount();
-							if (_payAmout >= am) {
+							if (remainAmount >= am) {
 								d.put("amount", am);
-								_payAmout = _payAmout - am;
+								remainAmount = remainAmount - am;
 							} else {
-								d.put("amount", _payAmout);
-								_payAmout = 0L;
+								d.put("amount", remainAmount);
+								remainAmount = 0L;
 							}
 							d.put("account_type", item.getAccountType());
 							ps.add(d);

@@ -114,13 +114,13 @@ public class Cashier {
 		}
 		// The amount must be a whole number above zero: "100" passes, while "1.5" and "0" are
 		// rejected.
-		Long wlong = 0L;
+		Long payAmount = 0L;
 		try {
-			wlong = Long.valueOf(payInfo.getString("pay_amount"));
+			payAmount = Long.valueOf(payInfo.getString("pay_amount"));
 		} catch(Exception e){
 			throw new Exception("0x004,订单金额格式错误");
 		}
-		if (wlong <= 0) {
+		if (payAmount <= 0) {
 			throw new Exception("0x004,订单金额必须大于零");
 		}
 		if (StringUtil.isNull(payInfo.getString("token"))) {

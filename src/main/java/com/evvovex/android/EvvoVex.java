@@ -46,14 +46,14 @@ public class EvvoVex {
 	}
 
 	public static String getWxAppId() {
-		return wXAppId;
+		return wxAppId;
 	}
 
-	public static void setWxAppId(String wXAppId) {
-		EvvoVex.wXAppId = wXAppId;
+	public static void setWxAppId(String wxAppId) {
+		EvvoVex.wxAppId = wxAppId;
 	}
 
-	private static String wXAppId = null;
+	private static String wxAppId = null;
 	
 	/**
 	 * 设置服务地址, 缺少 service/soa 路径时自动补全
