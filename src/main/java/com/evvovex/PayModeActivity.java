@@ -174,9 +174,7 @@ public class PayModeActivity extends BaseActivity implements AdapterView.OnItemC
 	
 	// shows the amount paid by the accounts and the remainder paid by the other pay mode
 	private void updateUI() {
-		Long _amount = 0L;
-		
-		_amount = getSelectedAccountAmount();
+		Long _amount = getSelectedAccountAmount();
 		
 		PayModeItem group = getGroup("ACCOUNT");
 		if (group != null) {

@@ -232,7 +232,7 @@ public class PaymentActivity extends BaseActivity implements
 			param.put("amount", _payInfo.getString("amount"));
 			param.put("token", _payInfo.getString("token"));
 			param.put("terminal_type", "mobile");
-			param.put("terminal_info", android.os.Build.MODEL + android.os.Build.BRAND);
+			param.put("terminal_info", Build.MODEL + Build.BRAND);
 
 			Remoting remoting = new Remoting(this, "pay.cashier.info", client);
 			remoting.setOnActionListener(this);
@@ -242,7 +242,7 @@ public class PaymentActivity extends BaseActivity implements
 			param.put("order_no", _payInfo.getString("order_no"));
 			param.put("token", _payInfo.getString("token"));
 			param.put("terminal_type", "mobile");
-			param.put("terminal_info", android.os.Build.MODEL + android.os.Build.BRAND);
+			param.put("terminal_info", Build.MODEL + Build.BRAND);
 
 			Remoting remoting = new Remoting(this, "cashier.info.get", client);
 			remoting.setOnActionListener(this);
@@ -294,7 +294,7 @@ public class PaymentActivity extends BaseActivity implements
 			param.put("token", _payInfo.getString("token"));
 			param.put("pay_mode", pay_mode);
 			param.put("terminal_type", "mobile");
-			param.put("terminal_info", android.os.Build.MODEL + android.os.Build.BRAND);
+			param.put("terminal_info", Build.MODEL + Build.BRAND);
 			param.put("password",
 					DESUtil.Encrypt3DES(password, _payInfo.getString("encrypt_key")));
 
@@ -438,7 +438,7 @@ public class PaymentActivity extends BaseActivity implements
 							param.put("token", _payInfo.getString("token"));
 							param.put("pay_mode", pay_mode);
 							param.put("terminal_type", "mobile");
-							param.put("terminal_info", android.os.Build.MODEL + android.os.Build.BRAND);
+							param.put("terminal_info", Build.MODEL + Build.BRAND);
 
 							Remoting remoting = new Remoting(this, "pay.request", client);
 							remoting.setOnActionListener(this);
@@ -450,7 +450,7 @@ public class PaymentActivity extends BaseActivity implements
 							param.put("token", _payInfo.getString("token"));
 							param.put("pay_mode", pay_mode);
 							param.put("terminal_type", "mobile");
-							param.put("terminal_info", android.os.Build.MODEL + android.os.Build.BRAND);
+							param.put("terminal_info", Build.MODEL + Build.BRAND);
 							param.put("terminal_ip", ActivityUtil.getHostIP());
 
 							Remoting remoting = new Remoting(this, "cashier.pay.request", client);
@@ -481,7 +481,7 @@ public class PaymentActivity extends BaseActivity implements
 			if ("qr_code".equals(type)) {
 				try {
 					Uri uri = Uri.parse(action.getString("url"));
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
 

@@ -1,6 +1,5 @@
 package com.evvovex.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -39,12 +38,11 @@ public class BaseActivity extends AppCompatActivity {
 	 * activity finishes after the new one is started.
 	 */
 	protected void toActivity(final Class<?> cls, final boolean closeFlag) {
-		final BaseActivity activity = this;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
-				intent.setClass((Context) activity, cls);
+				intent.setClass(BaseActivity.this, cls);
 				startActivity(intent);
 				if (closeFlag) {
 					finish();
@@ -71,12 +69,11 @@ public class BaseActivity extends AppCompatActivity {
 	 * bundle is not null.
 	 */
 	protected void toActivity(final Class<?> cls, final Bundle bundle, final boolean closeFlag) {
-		final BaseActivity activity = this;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent();
-				intent.setClass((Context) activity, cls);
+				intent.setClass(BaseActivity.this, cls);
 				if (bundle != null) {
 					intent.putExtras(bundle);
 				}

@@ -309,7 +309,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 	};
 	
 	private Handler wxHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			//0 支付成功，-1 支付失败，-2 用户取消
 			switch(msg.what) {
 				// Success from the client still goes through the server query; codes other than 0,
@@ -381,7 +381,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 			Method method = null;
 			while(method == null) {
 				try {
-					method = clazz.getDeclaredMethod("onActivityResult", new Class[]{int.class,int.class,Intent.class});
+					method = clazz.getDeclaredMethod("onActivityResult", int.class,int.class,Intent.class);
 				}catch(NoSuchMethodException e) {
 					if(clazz.getSuperclass() == null)
 						throw e;
@@ -389,7 +389,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 				}
 			}
 			method.setAccessible(true);
-			method.invoke(context, new Object[]{requestCode, resultCode, data});
+			method.invoke(context, requestCode, resultCode, data);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
