@@ -1050,9 +1050,7 @@ public class PaymentActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		if (qr_code_start
-				&& ((qr_code_start || qsTimer != null) && (!qr_code_start || qsTimer == null))) {
-
+		if (qr_code_start && qsTimer == null) {
 			this.startQueryPay();
 		}
 	}
