@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.evvovex.alinpay.Alipay;
 import com.evvovex.alinpay.PayResult;
+import com.evvovex.android.Cashier;
 import com.evvovex.android.EvvoVex;
 import com.evvovex.remoting.Remoting;
 import com.evvovex.remoting.SOAClient;
@@ -338,10 +339,10 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 		    public void run() {
 		    	Intent data = new Intent();
 		    	// Result codes: "00" success, "01" error with error_msg, "02" cancel with
-		    	// error_msg; all use requestCode 1 and RESULT_OK.
+		    	// error_msg; all use REQUEST_CODE_PAYMENT and RESULT_OK.
 		    	data.putExtra("pay_result", "00");
 
-				onActivityResult(_context, 1, Activity.RESULT_OK,data);
+				onActivityResult(_context, Cashier.REQUEST_CODE_PAYMENT, Activity.RESULT_OK,data);
 		    } }, 10); 
 
 	}
@@ -355,7 +356,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 		    	data.putExtra("pay_result", "01");
 		    	data.putExtra("error_msg", message);
 
-				onActivityResult(_context, 1, Activity.RESULT_OK,data);
+				onActivityResult(_context, Cashier.REQUEST_CODE_PAYMENT, Activity.RESULT_OK,data);
 		    } }, 10); 
 	}
 	
@@ -368,7 +369,7 @@ public class PayModel implements Remoting.OnActionListener,QSTimer.OnTimeoutList
 		    	data.putExtra("pay_result", "02");
 		    	data.putExtra("error_msg", message);      
 
-				onActivityResult(_context, 1, Activity.RESULT_OK,data);
+				onActivityResult(_context, Cashier.REQUEST_CODE_PAYMENT, Activity.RESULT_OK,data);
 		    } }, 10); 
 	}
  
