@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: the cashier screen that Cashier.createPayment opens, and its pay-mode screen. */
+/** The cashier screen that Cashier.createPayment opens, and its pay-mode screen. */
 public class CashierScreenTest extends PlatformTestBase {
 
 	private HostActivity host;

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** Job 4: Cashier.createPayment with a channel pays through PayModel, without the screen. */
+/** Cashier.createPayment with a channel pays through PayModel, without the screen. */
 public class DirectChannelTest extends PlatformTestBase {
 
 	private ActivityController<HostActivity> controller;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: a member pays on the cashier screen (PAY_MODEL "00") from balance and channels. */
+/** A member pays on the cashier screen (PAY_MODEL "00") from balance and channels. */
 public class MemberPayTest extends PlatformTestBase {
 
 	private HostActivity host;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The parts the jobs rest on: Remoting without a network, Wait, the password popup. */
+/** The parts the payments rest on: Remoting without a network, Wait, the password popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

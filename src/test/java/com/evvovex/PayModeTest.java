@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3's rules: the pay-mode screen over the list that the cashier fills. */
+/** The rules of the pay-mode screen over the list that the cashier fills. */
 @RunWith(RobolectricTestRunner.class)
 public class PayModeTest {
 

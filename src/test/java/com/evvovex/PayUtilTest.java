@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 to 8: PayUtil's merchant QR order, Alipay for its code, and its status. */
+/** PayUtil's merchant QR order, Alipay for its code, and its status. */
 public class PayUtilTest extends PlatformTestBase {
 
 	private Activity context;
